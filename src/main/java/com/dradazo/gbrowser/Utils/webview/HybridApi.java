@@ -99,13 +99,13 @@ public class HybridApi implements ErrorSituation {
         // The first five characters name the expected header, the rest is its value
         MD5Key = md5.substring(0, 5);
         MD5Value.add(md5.substring(5));
-        AESKey = "YOUR_AES_KEY";
+        AESKey = "YOUR_AES_KEY_001";
         appMappingCode = "ear";
-        iv = "YOUR_AES_IV";
-        AESKey2 = "YOUR_AES_KEY_2";
-        AESKey3 = "YOUR_AES_KEY";
-        iv2 = "YOUR_AES_IV_2";
-        iv3 = "YOUR_AES_IV";
+        iv = "YOUR_AES_IV_0001";
+        AESKey2 = "YOUR_AES_KEY_002";
+        AESKey3 = "YOUR_AES_KEY_001";
+        iv2 = "YOUR_AES_IV_0002";
+        iv3 = "YOUR_AES_IV_0001";
     }
 
     private void whetherCDNInStorage() {
@@ -496,7 +496,11 @@ public class HybridApi implements ErrorSituation {
         Runnable changedUI = new Runnable() {
             @Override
             public void run() {
-                appBrowserActivity.setLoadingScreenGone();
+                if (downloadUrl.equals("")) {
+                    appBrowserActivity.setLoadingScreenGone();
+                } else {
+                    showUpdateModal(true, downloadUrl);
+                }
             }
         };
         Handler mainThread = new Handler(Looper.getMainLooper());

@@ -431,7 +431,7 @@ public class ViewHolder implements ErrorSituation {
         if (projectAppUpdateInfo == null || projectAppUpdateInfo.equals("") || projectAppUpdateInfo.equals("null")) {
             long appendPatch = verCode - computeVersionCode(verName, 0);
             appBrowserActivity.getProjectInfo().setAppUpdate("{" + "\"and_version\":" + "\"" + verName + "\", "
-                    + "\"append_patch \":" + "\"" + appendPatch + "\", "
+                    + "\"append_patch\":" + "\"" + appendPatch + "\", "
                     + "\"and_update_url\":" + "\"\", "
                     + "\"and_update_message\":" + "\"\"" + "}");
             projectAppUpdateInfo = appBrowserActivity.getProjectInfo().getAppUpdate();
