@@ -1,0 +1,121 @@
+package com.dradazo.gbrowser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dradazo.gbrowser.activities.GbrowserActivity;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.StubServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class DomainSearchTest {
+
+    private static final long SEARCH_TIMEOUT_MS = 30000;
+
+    @Before
+    public void setUp() throws Exception {
+        AppStart.prepareHost();
+    }
+
+    private static String searchUntilLoadedOrDialog(GbrowserActivity activity) throws InterruptedException {
+        AppStart.runUntil(() -> AppStart.loadedUrl(activity.getViewHolder().getWebView()) != null
+                || ShadowDialog.getLatestDialog() != null, SEARCH_TIMEOUT_MS);
+        return AppStart.loadedUrl(activity.getViewHolder().getWebView());
+    }
+
+    @Test
+    public void searchLoadsThePortalAndHidesTheLoadingScreens() throws Exception {
+        try (StubServers stubs = new StubServers().start()) {
+            GbrowserActivity activity = AppStart.launch();
+            assertEquals(StubServers.PORTAL_URL, searchUntilLoadedOrDialog(activity));
+            assertEquals(View.GONE, activity.findViewById(R.id.loading_screen).getVisibility());
+            assertEquals(View.GONE, activity.findViewById(R.id.splash_screen).getVisibility());
+        }
+    }
+
+    @Test
+    public void deadFirstCdnMovesOnToTheNext() throws Exception {
+        StubServers stubs = new StubServers();
+        stubs.liveCdnPorts.remove(StubServers.CDN_PORT);
+        try (StubServers ignored = stubs.start()) {
+            assertEquals(StubServers.PORTAL_URL, searchUntilLoadedOrDialog(AppStart.launch()));
+        }
+    }
+
+    @Test
+    public void allCdnsDeadShowsRestartWhichClearsDataAndRestarts() throws Exception {
+        GbrowserActivity activity = AppStart.launch();
+        assertNull(searchUntilLoadedOrDialog(activity));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        SharedPreference stored = new SharedPreference(RuntimeEnvironment.getApplication());
+        assertNotNull(stored.getCurrentCDN());
+        dialog.findViewById(R.id.restart_bt).performClick();
+        assertNull(stored.getCurrentCDN());
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GbrowserActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void failingDomainIsReportedAndTheNextIsTried() throws Exception {
+        StubServers stubs = new StubServers();
+        stubs.domains.add(0, StubServers.PORTAL_URL + "/down");
+        stubs.downSites.add("/down");
+        try (StubServers ignored = stubs.start()) {
+            assertEquals(StubServers.PORTAL_URL, searchUntilLoadedOrDialog(AppStart.launch()));
+            AppStart.runUntil(() -> !stubs.invalidDomainReports.isEmpty(), SEARCH_TIMEOUT_MS);
+            JsonObject info = stubs.invalidDomainReports.get(0).getAsJsonArray("InvalidInfos").get(0).getAsJsonObject();
+            assertEquals(StubServers.PORTAL_URL + "/down", info.get("Domain").getAsString());
+            assertEquals(3, info.get("ReasonType").getAsInt());
+        }
+    }
+
+    @Test
+    public void newerVersionShowsTheUpdateDialog() throws Exception {
+        StubServers stubs = new StubServers();
+        stubs.appVersion = "3.3.0";
+        stubs.appUrl = StubServers.PORTAL_URL + "/gbrowser.apk";
+        try (StubServers ignored = stubs.start()) {
+            GbrowserActivity activity = AppStart.launch();
+            assertNull(searchUntilLoadedOrDialog(activity));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals(activity.getString(R.string.update_version_title),
+                    ((TextView) dialog.findViewById(R.id.update_version_msg)).getText().toString());
+            dialog.findViewById(R.id.update_now_bt).performClick();
+            Intent update = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, update.getAction());
+            assertEquals(stubs.appUrl, update.getDataString());
+            dialog.findViewById(R.id.update_later_bt).performClick();
+            assertEquals(StubServers.PORTAL_URL, AppStart.loadedUrl(activity.getViewHolder().getWebView()));
+        }
+    }
+
+    @Test
+    public void forcedUpdateHidesLater() throws Exception {
+        StubServers stubs = new StubServers();
+        stubs.appVersion = "3.3.0";
+        stubs.appUrl = StubServers.PORTAL_URL + "/gbrowser.apk";
+        stubs.appForceUpdate = true;
+        try (StubServers ignored = stubs.start()) {
+            searchUntilLoadedOrDialog(AppStart.launch());
+            assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.update_later_bt).getVisibility());
+        }
+    }
+}
