@@ -3,7 +3,7 @@
  * named "AndroidKeyStore" that keeps in memory the RSA key pairs (KeyPairGenerator) and AES keys
  * (KeyGenerator) made from a KeyGenParameterSpec or KeyPairGeneratorSpec, and serves them through
  * KeyStore as the device does. The keys themselves come from the JVM's own providers. The start
- * and the tests register it with install().
+ * and the tests register it with install(), which begins with an empty store, as a fresh install.
  */
 package stubs;
 
@@ -39,7 +39,7 @@ public final class AndroidKeyStoreProvider extends Provider {
 
     public static final String NAME = "AndroidKeyStore";
 
-    /** alias to a KeyPair or a SecretKey, as long as the process lives, like the device's store */
+    /** alias to a KeyPair or a SecretKey */
     private static final Map<String, Object> ENTRIES = new ConcurrentHashMap<>();
 
     public AndroidKeyStoreProvider() {
@@ -50,6 +50,7 @@ public final class AndroidKeyStoreProvider extends Provider {
     }
 
     public static void install() {
+        ENTRIES.clear();
         if (Security.getProvider(NAME) == null) {
             Security.addProvider(new AndroidKeyStoreProvider());
         }
