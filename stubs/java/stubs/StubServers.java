@@ -94,6 +94,8 @@ public final class StubServers implements AutoCloseable {
     public String appVersion = "3.2.0";
     public String appUrl = "";
     public boolean appForceUpdate = false;
+    /** The project-info API's time zone: its tokens are for its own today. */
+    public TimeZone timeZone = TimeZone.getDefault();
 
     /* What the servers were sent. */
     public final List<JsonObject> invalidDomainReports = new CopyOnWriteArrayList<>();
@@ -333,7 +335,9 @@ public final class StubServers implements AutoCloseable {
     private Reply projectInfo(HttpExchange exchange, JsonObject body) throws Exception {
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         String token = query.getOrDefault("token", "");
-        String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US);
+        day.setTimeZone(timeZone);
+        String today = day.format(new Date());
         if (token.length() != 43 || !token.substring(3).equals(hex(MessageDigest.getInstance("SHA-1")
                 .digest(today.getBytes(StandardCharsets.UTF_8))))) {
             return Reply.error(403, "invalid token");
