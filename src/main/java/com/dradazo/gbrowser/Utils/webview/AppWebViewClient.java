@@ -70,9 +70,6 @@ public class AppWebViewClient extends WebViewClient {
         Log.e("isLoginStatus1", String.valueOf(isLoginStatus));
 
         appBrowserActivity.getHandler().removeCallbacks(appBrowserActivity.getLoadUrlTimeoutR());
-        if(!appBrowserActivity.isHasDoOnCreateStage() && !hasReceivedError) {
-            appBrowserActivity.getHandler().postDelayed(appBrowserActivity.getInvisibleLoadingScreenR(), 500);
-        }
 
         if (!hasReceivedError) {
             if (appBrowserActivity.isHasDoOnCreateStage()) {
