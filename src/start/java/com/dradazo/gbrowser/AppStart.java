@@ -2,18 +2,24 @@ package com.dradazo.gbrowser;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewFactory;
+import android.webkit.WebViewFactoryProvider;
 import android.widget.TextView;
 
 import com.dradazo.gbrowser.activities.GbrowserActivity;
 import com.dradazo.gbrowser.activities.SplashScreenActivity;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.security.Provider;
 import java.security.Security;
 import java.time.Duration;
@@ -27,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -44,9 +51,14 @@ public class AppStart {
 
     private static final long START_TIMEOUT_MS = 60000;
 
-    /** What a device gives the app and Robolectric does not: the key store, the sound files' media info, trust in the auth stand-in's certificate. */
+    /**
+     * What a device gives the app and Robolectric does not: the key store, the sound files' media
+     * info, the WebView statics that parse a file chooser's result, trust in the auth stand-in's
+     * certificate.
+     */
     public static void prepareHost() throws Exception {
         initJsseWithoutConscrypt();
+        installFileChooserResultParser();
         AndroidKeyStoreProvider.install();
         StubServers.trustStubCertificate();
         String prefix = "android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/";
@@ -76,12 +88,39 @@ public class AppStart {
         }
     }
 
+    /**
+     * Robolectric has no WebView provider, so FileChooserParams.parseResult throws. This provider
+     * parses a chooser's result as the device's WebView does, and has nothing else.
+     */
+    private static void installFileChooserResultParser() throws Exception {
+        ClassLoader loader = WebViewFactoryProvider.class.getClassLoader();
+        Object statics = Proxy.newProxyInstance(loader, new Class<?>[]{WebViewFactoryProvider.Statics.class},
+                (proxy, method, args) -> {
+                    if (!method.getName().equals("parseFileChooserResult")) {
+                        throw new UnsupportedOperationException(method.getName());
+                    }
+                    Intent data = (Intent) args[1];
+                    boolean picked = (int) args[0] == Activity.RESULT_OK && data != null && data.getData() != null;
+                    return picked ? new Uri[]{data.getData()} : null;
+                });
+        Object provider = Proxy.newProxyInstance(loader, new Class<?>[]{WebViewFactoryProvider.class},
+                (proxy, method, args) -> {
+                    if (!method.getName().equals("getStatics")) {
+                        throw new UnsupportedOperationException(method.getName());
+                    }
+                    return statics;
+                });
+        Field instance = WebViewFactory.class.getDeclaredField("sProviderInstance");
+        instance.setAccessible(true);
+        instance.set(null, provider);
+    }
+
     /** Launches the app as the launcher does and hands back the browser activity that it opens. */
-    public static GbrowserActivity launch() {
+    public static ActivityController<GbrowserActivity> launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
-        return Robolectric.buildActivity(GbrowserActivity.class, next).setup().get();
+        return Robolectric.buildActivity(GbrowserActivity.class, next).setup();
     }
 
     /** Runs the main looper, its clock in step with real time, until the condition holds. */
@@ -106,7 +145,7 @@ public class AppStart {
     public void start() throws Exception {
         try (StubServers stubs = new StubServers().start()) {
             prepareHost();
-            GbrowserActivity activity = launch();
+            GbrowserActivity activity = launch().get();
             WebView webView = activity.getViewHolder().getWebView();
             runUntil(() -> loadedUrl(webView) != null || ShadowDialog.getLatestDialog() != null, START_TIMEOUT_MS);
             String url = loadedUrl(webView);

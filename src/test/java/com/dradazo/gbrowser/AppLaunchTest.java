@@ -35,7 +35,7 @@ public class AppLaunchTest {
 
     @Test
     public void browserComesUpWithLoadingScreenAndMovableButton() {
-        GbrowserActivity activity = AppStart.launch();
+        GbrowserActivity activity = AppStart.launch().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.loading_screen).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.loading_progress_bar).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.textView).getVisibility());
@@ -48,7 +48,7 @@ public class AppLaunchTest {
 
     @Test
     public void projectInfoFromResourcesReachesProjectInfo() {
-        ProjectInfo info = AppStart.launch().getProjectInfo();
+        ProjectInfo info = AppStart.launch().get().getProjectInfo();
         assertEquals("portrait", info.getCustomizedDirection());
         assertEquals("music_5", info.getCustomizedAppMusic());
         assertEquals(0, info.getCustomizedAppCaveat());

@@ -42,7 +42,7 @@ public class DomainSearchTest {
     @Test
     public void searchLoadsThePortalAndHidesTheLoadingScreens() throws Exception {
         try (StubServers stubs = new StubServers().start()) {
-            GbrowserActivity activity = AppStart.launch();
+            GbrowserActivity activity = AppStart.launch().get();
             assertEquals(StubServers.PORTAL_URL, searchUntilLoadedOrDialog(activity));
             assertEquals(View.GONE, activity.findViewById(R.id.loading_screen).getVisibility());
             assertEquals(View.GONE, activity.findViewById(R.id.splash_screen).getVisibility());
@@ -54,13 +54,13 @@ public class DomainSearchTest {
         StubServers stubs = new StubServers();
         stubs.liveCdnPorts.remove(StubServers.CDN_PORT);
         try (StubServers ignored = stubs.start()) {
-            assertEquals(StubServers.PORTAL_URL, searchUntilLoadedOrDialog(AppStart.launch()));
+            assertEquals(StubServers.PORTAL_URL, searchUntilLoadedOrDialog(AppStart.launch().get()));
         }
     }
 
     @Test
     public void allCdnsDeadShowsRestartWhichClearsDataAndRestarts() throws Exception {
-        GbrowserActivity activity = AppStart.launch();
+        GbrowserActivity activity = AppStart.launch().get();
         assertNull(searchUntilLoadedOrDialog(activity));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -79,7 +79,7 @@ public class DomainSearchTest {
         stubs.domains.add(0, StubServers.PORTAL_URL + "/down");
         stubs.downSites.add("/down");
         try (StubServers ignored = stubs.start()) {
-            assertEquals(StubServers.PORTAL_URL, searchUntilLoadedOrDialog(AppStart.launch()));
+            assertEquals(StubServers.PORTAL_URL, searchUntilLoadedOrDialog(AppStart.launch().get()));
             AppStart.runUntil(() -> !stubs.invalidDomainReports.isEmpty(), SEARCH_TIMEOUT_MS);
             JsonObject info = stubs.invalidDomainReports.get(0).getAsJsonArray("InvalidInfos").get(0).getAsJsonObject();
             assertEquals(StubServers.PORTAL_URL + "/down", info.get("Domain").getAsString());
@@ -93,7 +93,7 @@ public class DomainSearchTest {
         stubs.appVersion = "3.3.0";
         stubs.appUrl = StubServers.PORTAL_URL + "/gbrowser.apk";
         try (StubServers ignored = stubs.start()) {
-            GbrowserActivity activity = AppStart.launch();
+            GbrowserActivity activity = AppStart.launch().get();
             assertNull(searchUntilLoadedOrDialog(activity));
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertEquals(activity.getString(R.string.update_version_title),
@@ -114,7 +114,7 @@ public class DomainSearchTest {
         stubs.appUrl = StubServers.PORTAL_URL + "/gbrowser.apk";
         stubs.appForceUpdate = true;
         try (StubServers ignored = stubs.start()) {
-            searchUntilLoadedOrDialog(AppStart.launch());
+            searchUntilLoadedOrDialog(AppStart.launch().get());
             assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.update_later_bt).getVisibility());
         }
     }

@@ -35,7 +35,7 @@ public class LoginBridgeTest {
     public void setUp() throws Exception {
         AppStart.prepareHost();
         stubs = new StubServers().start();
-        activity = AppStart.launch();
+        activity = AppStart.launch().get();
         webView = activity.getViewHolder().getWebView();
         AppStart.runUntil(() -> AppStart.loadedUrl(webView) != null, 30000);
         page = (WebAppInterface) shadowOf(webView).getJavascriptInterface("AndroidInterface");

@@ -147,7 +147,7 @@ public class PublicApiTest {
         AtomicReference<Throwable> previous = new AtomicReference<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> previous.set(e));
         try {
-            GbrowserActivity activity = AppStart.launch();
+            GbrowserActivity activity = AppStart.launch().get();
             IllegalStateException crash = new IllegalStateException("boom", new IOException("disk gone"));
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
             assertSame(crash, previous.get());
