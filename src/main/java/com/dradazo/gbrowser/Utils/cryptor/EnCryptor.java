@@ -27,6 +27,7 @@ public class EnCryptor {
     private byte[] encryption;
     private byte[] iv;
 
+    /** Declares the failures that AppCryptor handles when it makes one. */
     public EnCryptor(String transformation, String keyStoreProvider, String alias)
             throws NoSuchPaddingException, NoSuchAlgorithmException, NoSuchProviderException,
             InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException,
