@@ -137,6 +137,13 @@ public class AppStart {
         return true;
     }
 
+    /** Runs until the domain search has loaded a page or shown a dialog; hands back the loaded URL. */
+    public static String awaitSearch(GbrowserActivity activity, long timeoutMs) throws InterruptedException {
+        WebView webView = activity.getViewHolder().getWebView();
+        runUntil(() -> loadedUrl(webView) != null || ShadowDialog.getLatestDialog() != null, timeoutMs);
+        return loadedUrl(webView);
+    }
+
     public static String loadedUrl(WebView webView) {
         return shadowOf(webView).getLastLoadedUrl();
     }
@@ -147,8 +154,7 @@ public class AppStart {
             prepareHost();
             GbrowserActivity activity = launch().get();
             WebView webView = activity.getViewHolder().getWebView();
-            runUntil(() -> loadedUrl(webView) != null || ShadowDialog.getLatestDialog() != null, START_TIMEOUT_MS);
-            String url = loadedUrl(webView);
+            String url = awaitSearch(activity, START_TIMEOUT_MS);
             if (url != null) {
                 // Robolectric's WebView only records the URL: call the client as the engine would.
                 shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);

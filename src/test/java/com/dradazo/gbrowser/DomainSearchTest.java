@@ -33,17 +33,11 @@ public class DomainSearchTest {
         AppStart.prepareHost();
     }
 
-    private static String searchUntilLoadedOrDialog(GbrowserActivity activity) throws InterruptedException {
-        AppStart.runUntil(() -> AppStart.loadedUrl(activity.getViewHolder().getWebView()) != null
-                || ShadowDialog.getLatestDialog() != null, SEARCH_TIMEOUT_MS);
-        return AppStart.loadedUrl(activity.getViewHolder().getWebView());
-    }
-
     @Test
     public void searchLoadsThePortalAndHidesTheLoadingScreens() throws Exception {
         try (StubServers stubs = new StubServers().start()) {
             GbrowserActivity activity = AppStart.launch().get();
-            assertEquals(StubServers.PORTAL_URL, searchUntilLoadedOrDialog(activity));
+            assertEquals(StubServers.PORTAL_URL, AppStart.awaitSearch(activity, SEARCH_TIMEOUT_MS));
             assertEquals(View.GONE, activity.findViewById(R.id.loading_screen).getVisibility());
             assertEquals(View.GONE, activity.findViewById(R.id.splash_screen).getVisibility());
         }
@@ -54,14 +48,14 @@ public class DomainSearchTest {
         StubServers stubs = new StubServers();
         stubs.liveCdnPorts.remove(StubServers.CDN_PORT);
         try (StubServers ignored = stubs.start()) {
-            assertEquals(StubServers.PORTAL_URL, searchUntilLoadedOrDialog(AppStart.launch().get()));
+            assertEquals(StubServers.PORTAL_URL, AppStart.awaitSearch(AppStart.launch().get(), SEARCH_TIMEOUT_MS));
         }
     }
 
     @Test
     public void allCdnsDeadShowsRestartWhichClearsDataAndRestarts() throws Exception {
         GbrowserActivity activity = AppStart.launch().get();
-        assertNull(searchUntilLoadedOrDialog(activity));
+        assertNull(AppStart.awaitSearch(activity, SEARCH_TIMEOUT_MS));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         SharedPreference stored = new SharedPreference(RuntimeEnvironment.getApplication());
@@ -79,7 +73,7 @@ public class DomainSearchTest {
         stubs.domains.add(0, StubServers.PORTAL_URL + "/down");
         stubs.downSites.add("/down");
         try (StubServers ignored = stubs.start()) {
-            assertEquals(StubServers.PORTAL_URL, searchUntilLoadedOrDialog(AppStart.launch().get()));
+            assertEquals(StubServers.PORTAL_URL, AppStart.awaitSearch(AppStart.launch().get(), SEARCH_TIMEOUT_MS));
             AppStart.runUntil(() -> !stubs.invalidDomainReports.isEmpty(), SEARCH_TIMEOUT_MS);
             JsonObject info = stubs.invalidDomainReports.get(0).getAsJsonArray("InvalidInfos").get(0).getAsJsonObject();
             assertEquals(StubServers.PORTAL_URL + "/down", info.get("Domain").getAsString());
@@ -94,7 +88,7 @@ public class DomainSearchTest {
         stubs.appUrl = StubServers.PORTAL_URL + "/gbrowser.apk";
         try (StubServers ignored = stubs.start()) {
             GbrowserActivity activity = AppStart.launch().get();
-            assertNull(searchUntilLoadedOrDialog(activity));
+            assertNull(AppStart.awaitSearch(activity, SEARCH_TIMEOUT_MS));
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertEquals(activity.getString(R.string.update_version_title),
                     ((TextView) dialog.findViewById(R.id.update_version_msg)).getText().toString());
@@ -114,7 +108,7 @@ public class DomainSearchTest {
         stubs.appUrl = StubServers.PORTAL_URL + "/gbrowser.apk";
         stubs.appForceUpdate = true;
         try (StubServers ignored = stubs.start()) {
-            searchUntilLoadedOrDialog(AppStart.launch().get());
+            AppStart.awaitSearch(AppStart.launch().get(), SEARCH_TIMEOUT_MS);
             assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.update_later_bt).getVisibility());
         }
     }
