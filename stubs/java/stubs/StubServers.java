@@ -1,7 +1,8 @@
 /*
  * Stand-ins, on this machine only, for the servers that the app talks to: two CDNs that serve the
  * encrypted auth-server list, the auth server (HTTPS: DeviceLogin, GetPortalDomain,
- * InvalidDomainNotify), the portal with its health checks, and the project-info and app-log APIs.
+ * InvalidDomainNotify), the portal with its health checks, the project-info and app-log APIs, and
+ * the public-IP lookup, which answers the address it sees the caller at.
  * Each does the work from what it is sent, with the deployment values of the app's own code.
  * Start from the command line with `java -cp <class path> stubs.StubServers`, from the start and
  * from tests with new StubServers().start().
@@ -144,6 +145,8 @@ public final class StubServers implements AutoCloseable {
         api.createContext("/api/project_info.php", json(this::projectInfo));
         api.createContext("/api/sign.php", json(this::sign));
         api.createContext("/api/save_hijack_log.php", json(this::saveHijackLog));
+        api.createContext("/checkip", exchange -> send(exchange, 200, "text/plain",
+                exchange.getRemoteAddress().getAddress().getHostAddress() + "\n"));
         servers.add(api);
         for (HttpServer server : servers) {
             server.start();

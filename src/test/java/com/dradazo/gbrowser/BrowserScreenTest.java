@@ -34,6 +34,9 @@ import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -154,6 +157,25 @@ public class BrowserScreenTest {
         assertFalse(activity.findViewById(R.id.fab_volume).isShown());
         fab.closeFabSubItems();
         assertFalse(home.isShown());
+        View parent = (View) fab.getParent();
+        fab.setSubItemsShow(activity.getViewHolder().getFabVolume(), true);
+        touch(MotionEvent.ACTION_DOWN, fab.getX() + 5, fab.getY() + 5);
+        touch(MotionEvent.ACTION_MOVE, parent.getWidth() / 2f - fab.getWidth() + 5, fab.getY() + 5);
+        touch(MotionEvent.ACTION_UP, parent.getWidth() / 2f - fab.getWidth() + 5, fab.getY() + 5);
+        fab.performClick();
+        List<float[]> taken = new ArrayList<>(Arrays.asList(new float[] {fab.getX(), fab.getWidth()}));
+        for (int id : new int[] {R.id.fab_home, R.id.fab_info, R.id.fab_volume, R.id.fab_clear_user}) {
+            View sub = activity.findViewById(id);
+            sub.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            float x = sub.getX(), width = sub.getMeasuredWidth();
+            assertTrue(sub.isShown());
+            assertEquals(fab.getY(), sub.getY(), 0.5f);
+            assertTrue(x >= 0 && x + width <= parent.getWidth());
+            for (float[] other : taken) {
+                assertTrue(x >= other[0] + other[1] || x + width <= other[0]);
+            }
+            taken.add(new float[] {x, width});
+        }
     }
 
     @Test

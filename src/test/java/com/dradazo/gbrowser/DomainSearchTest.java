@@ -78,6 +78,7 @@ public class DomainSearchTest {
             JsonObject info = stubs.invalidDomainReports.get(0).getAsJsonArray("InvalidInfos").get(0).getAsJsonObject();
             assertEquals(StubServers.PORTAL_URL + "/down", info.get("Domain").getAsString());
             assertEquals(3, info.get("ReasonType").getAsInt());
+            assertEquals("127.0.0.1", info.get("Ip").getAsString());
         }
     }
 

@@ -31,6 +31,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.splashscreen.SplashScreen;
 
 import com.dradazo.gbrowser.R;
+import com.dradazo.gbrowser.Settings;
 import com.dradazo.gbrowser.Utils.JsonUtil;
 import com.dradazo.gbrowser.Utils.TopExceptionHandler;
 import com.dradazo.gbrowser.Utils.cryptor.KeyStoreSpUtil;
@@ -721,7 +722,7 @@ public class GbrowserActivity extends BaseActivity {
             // in effect afterwards.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
-            URL whatismyip = new URL("https://checkip.amazonaws.com/");
+            URL whatismyip = new URL(Settings.getIpLookupUrl());
             URLConnection conn = whatismyip.openConnection();
 
             // The connect and read steps are each capped at 1 s, so the call can block for about 2

@@ -76,20 +76,25 @@ public class MovableFloatingActionButton extends FloatingActionButton {
     }
 
     /**
-     * Places the shown sub-items in a row beside a main button at (x, y).
+     * Places the shown sub-items in a row beside a main button at (x, y): on the side with more
+     * room, then on the other side once a sub-item would leave the parent.
      */
     public void setSubItemsXY(float x, float y) {
         View parent = (View) getParent();
         boolean toTheLeft = parent != null && x + getWidth() / 2f > parent.getWidth() / 2f;
         float step = getWidth();
-        int position = 0;
+        int left = 0, right = 0;
         for (int i = 0; i < subItems.size(); i++) {
             if (!subItemsShown.get(i)) {
                 continue;
             }
-            position++;
             MovableFloatingActionSubButton sub = subItems.get(i);
-            sub.setX(toTheLeft ? x - position * step : x + position * step);
+            sub.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+            boolean roomLeft = x - (left + 1) * step >= 0;
+            boolean roomRight = parent == null
+                    || x + (right + 1) * step + sub.getMeasuredWidth() <= parent.getWidth();
+            sub.setX((toTheLeft ? roomLeft || !roomRight : roomLeft && !roomRight)
+                    ? x - ++left * step : x + ++right * step);
             sub.setY(y);
         }
     }
