@@ -2,6 +2,7 @@ package com.dradazo.gbrowser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +64,12 @@ public class LoginBridgeTest {
         int dialogs = ShadowDialog.getShownDialogs().size();
         page.saveAccount("{\"account\":\"alice\",\"password\":\"s3cret\"}");
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        // saved again after being forgotten: a fresh nonce gives other bytes
+        String first = activity.getKeyStoreSpUtil().getInput();
+        activity.getKeyStoreSpUtil().setInput("");
+        saveConfirmed("{\"account\":\"alice\",\"password\":\"s3cret\"}");
+        assertNotEquals(first, activity.getKeyStoreSpUtil().getInput());
+        assertEquals("alice s3cret", savedLogin());
     }
 
     @Test

@@ -42,6 +42,7 @@ public class AppCryptor {
 
     public String decryptInfo() {
         String decryptResult = "";
+        if (enCryptor == null || deCryptor == null) return decryptResult;
         try {
             decryptResult = deCryptor.decryptData(enCryptor.getEncryption(), enCryptor.getIv());
             Log.d(TAG, "decryptInfo() decrypt done");
@@ -55,6 +56,7 @@ public class AppCryptor {
     }
 
     public void encryptInfo(final String info) {
+        if (enCryptor == null) return;
 
         try {
             try {

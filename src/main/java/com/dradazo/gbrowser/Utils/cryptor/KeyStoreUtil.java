@@ -39,7 +39,7 @@ public class KeyStoreUtil {
             this.keyStoreSpUtil = keyStoreSpUtil;
             keyStore = KeyStore.getInstance(KEYSTORE_PROVIDER);
             keyStore.load(null);
-            if (!keyStore.containsAlias(KEYSTORE_ALIAS)) {
+            if (!keyStore.containsAlias(KEYSTORE_ALIAS) || keyStoreSpUtil.getAESKey().isEmpty()) {
                 keyStoreSpUtil.setIV("");
                 genKeyStoreKey(context);
                 genAESKey();
@@ -132,6 +132,8 @@ public class KeyStoreUtil {
 
     private String encryptAES(String text) throws Exception {
         Cipher cipher = Cipher.getInstance(AES_MODE);
+        // A fresh IV for each encryption: GCM must never use one twice with the same key
+        keyStoreSpUtil.setIV(Base64.encodeToString(new SecureRandom().generateSeed(12), Base64.DEFAULT));
         cipher.init(Cipher.ENCRYPT_MODE, getAESKey(), new IvParameterSpec(getIV()));
         byte[] textByte = text.getBytes();
         byte[] encryption = cipher.doFinal(textByte);
@@ -153,7 +155,7 @@ public class KeyStoreUtil {
 
     private SecretKeySpec getAESKey() throws Exception {
         byte[] decodeAESKey = decryptRSA(keyStoreSpUtil.getAESKey());
-        return new SecretKeySpec(decodeAESKey, AES_MODE);
+        return new SecretKeySpec(decodeAESKey, "AES");
     }
 
 
