@@ -84,11 +84,16 @@ public class LoginBridgeTest {
     }
 
     @Test
-    public void getAccountFillsThePageWithTheSavedLogin() throws Exception {
+    public void getAccountFillsOnlyThePortalsPageWithTheSavedLogin() throws Exception {
         page.getAccount(true);
         AppStart.runUntil(() -> true, 0);
         assertNull(shadowOf(webView).getLastEvaluatedJavascript());
         saveConfirmed("{\"account\":\"alice\",\"password\":\"s3cret\"}");
+        webView.loadUrl("https://elsewhere.example/login");
+        page.getAccount(true);
+        AppStart.runUntil(() -> true, 0);
+        assertNull(shadowOf(webView).getLastEvaluatedJavascript());
+        webView.loadUrl(StubServers.PORTAL_URL + "/login");
         page.getAccount(true);
         AppStart.runUntil(() -> true, 0);
         assertEquals("setAccount(\"alice\",\"s3cret\")", shadowOf(webView).getLastEvaluatedJavascript().trim());

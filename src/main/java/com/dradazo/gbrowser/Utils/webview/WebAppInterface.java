@@ -1,5 +1,6 @@
 package com.dradazo.gbrowser.Utils.webview;
 
+import android.net.Uri;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
@@ -23,6 +24,7 @@ public class WebAppInterface {
 
         Gson gson = new Gson();
         AccountObject accountObject = gson.fromJson(storage, AccountObject.class);
+        if (accountObject == null || accountObject.account == null || accountObject.password == null) return;
         System.out.println(accountObject.account);
 
         if (accountObject.account.length() != 0 && accountObject.password.length() != 0) {
@@ -59,12 +61,17 @@ public class WebAppInterface {
             String decryptLoginInfo = appBrowserActivity.getKeyStoreUtil().decrypt(encryptLoginInfoData);
             Log.d(GbrowserApplication.TAG, "onPageFinished do evaluateJavascript");
 
-            String[] loginInfoSplit = decryptLoginInfo.split(" ");
+            String[] loginInfoSplit = decryptLoginInfo.split(" ", 2);
             if (loginInfoSplit.length != 2) return;
 
             appBrowserActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Only a page of the portal that the domain search found gets the saved login
+                    Uri page = Uri.parse(String.valueOf(appBrowserActivity.getViewHolder().getWebView().getUrl()));
+                    Uri portal = Uri.parse(appBrowserActivity.getWebpage());
+                    if (portal.getHost() == null || !portal.getHost().equalsIgnoreCase(page.getHost())
+                            || !portal.getScheme().equalsIgnoreCase(page.getScheme()) || portal.getPort() != page.getPort()) return;
                     appBrowserActivity.getViewHolder().getWebView().evaluateJavascript(
                             "                setAccount(" + JSONObject.quote(loginInfoSplit[0]) + "," + JSONObject.quote(loginInfoSplit[1]) + ")", new ValueCallback<String>() {
                                 @Override
