@@ -88,6 +88,8 @@ public final class StubServers implements AutoCloseable {
 
     /* Set before start(). */
     public final Set<Integer> liveCdnPorts = new HashSet<>(Arrays.asList(CDN_PORT, SECOND_CDN_PORT));
+    /** The auth servers that the CDN file lists, in order. */
+    public final List<String> authUrls = new ArrayList<>(Arrays.asList(AUTH_URL));
     public final List<String> domains = new ArrayList<>(Arrays.asList(PORTAL_URL));
     /** Portal sites (path prefixes, such as "/down") whose health checks fail with 503. */
     public final Set<String> downSites = ConcurrentHashMap.newKeySet();
@@ -187,7 +189,7 @@ public final class StubServers implements AutoCloseable {
 
     /** One line: the auth-server list, AES/CBC without padding (blank-filled), in Base64. */
     private String cdnFile() throws IOException {
-        String plain = "{\"AppAuth\":\"" + AUTH_URL + "\",\"Time\":" + System.currentTimeMillis() / 1000 + "}";
+        String plain = "{\"AppAuth\":\"" + String.join(",", authUrls) + "\",\"Time\":" + System.currentTimeMillis() / 1000 + "}";
         try {
             return Base64.getEncoder().encodeToString(aes(Cipher.ENCRYPT_MODE, "AES/CBC/NoPadding",
                     CDN_KEY, CDN_IV, blankFill(plain).getBytes(StandardCharsets.UTF_8))) + "\n";

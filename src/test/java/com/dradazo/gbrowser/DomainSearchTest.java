@@ -14,6 +14,14 @@ import android.widget.TextView;
 import com.dradazo.gbrowser.activities.GbrowserActivity;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +87,72 @@ public class DomainSearchTest {
             assertEquals(StubServers.PORTAL_URL + "/down", info.get("Domain").getAsString());
             assertEquals(3, info.get("ReasonType").getAsInt());
             assertEquals("127.0.0.1", info.get("Ip").getAsString());
+        }
+    }
+
+    @Test
+    public void failingLoginServerMovesOnToTheNext() throws Exception {
+        StubServers stubs = new StubServers();
+        stubs.authUrls.add(0, "https://localhost:" + (StubServers.AUTH_PORT + 1));
+        try (StubServers ignored = stubs.start()) {
+            assertEquals(StubServers.PORTAL_URL, AppStart.awaitSearch(AppStart.launch().get(), SEARCH_TIMEOUT_MS));
+        }
+    }
+
+    @Test
+    public void domainHealthCheckLeavesTheMainThreadFree() throws Exception {
+        SilentServer silent = new SilentServer(0);
+        StubServers stubs = new StubServers();
+        stubs.domains.add(0, "http://localhost:" + silent.socket.getLocalPort());
+        try (silent; StubServers ignored = stubs.start()) {
+            GbrowserActivity activity = AppStart.launch().get();
+            assertTrue(silent.mainThreadFreeWhileHeld());
+            silent.close();
+            assertEquals(StubServers.PORTAL_URL, AppStart.awaitSearch(activity, SEARCH_TIMEOUT_MS));
+        }
+    }
+
+    @Test
+    public void nextCdnIsFetchedOffTheMainThread() throws Exception {
+        StubServers stubs = new StubServers();
+        stubs.liveCdnPorts.remove(StubServers.SECOND_CDN_PORT);
+        stubs.domains.clear();
+        try (SilentServer silent = new SilentServer(StubServers.SECOND_CDN_PORT); StubServers ignored = stubs.start()) {
+            AppStart.launch();
+            assertTrue(silent.mainThreadFreeWhileHeld());
+        }
+    }
+
+    /** A server that takes one connection and answers nothing until closed, or for 5 s. */
+    private static final class SilentServer implements AutoCloseable {
+        final ServerSocket socket = new ServerSocket();
+        final CountDownLatch accepted = new CountDownLatch(1);
+        final CountDownLatch released = new CountDownLatch(1);
+        final Thread holder = new Thread(() -> {
+            try (ServerSocket server = socket; Socket held = server.accept()) {
+                accepted.countDown();
+                released.await(5, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                // closed
+            }
+        });
+
+        SilentServer(int port) throws IOException {
+            socket.setReuseAddress(true);
+            socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+            holder.start();
+        }
+
+        /** Runs the main looper until the app connects; true if the connection was still held then. */
+        boolean mainThreadFreeWhileHeld() throws InterruptedException {
+            AppStart.runUntil(() -> accepted.getCount() == 0, SEARCH_TIMEOUT_MS);
+            return holder.isAlive();
+        }
+
+        @Override
+        public void close() throws InterruptedException {
+            released.countDown();
+            holder.join();
         }
     }
 

@@ -21,9 +21,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.dradazo.gbrowser.R;
 import com.dradazo.gbrowser.SharedPreference;
+import com.dradazo.gbrowser.Utils.AppHttpSingleton;
 import com.dradazo.gbrowser.Utils.cryptor.AESCryptor;
 import com.dradazo.gbrowser.Utils.cryptor.MD5Generator;
 import com.dradazo.gbrowser.activities.GbrowserActivity;
@@ -148,7 +148,11 @@ public class HybridApi implements ErrorSituation {
             });
         } else {
             sharedPreference.nextCDNIndex();
-            getDataFromCDN(sharedPreference.getCurrentCDN());
+            new Thread(new Runnable() {
+                public void run() {
+                    getDataFromCDN(sharedPreference.getCurrentCDN());
+                }
+            }).start();
         }
     }
 
@@ -163,8 +167,10 @@ public class HybridApi implements ErrorSituation {
             int timeoutMillis = 50000;
             connection.setConnectTimeout(timeoutMillis);
             connection.setReadTimeout(timeoutMillis);
-            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            String inputLine = in.readLine();
+            String inputLine;
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                inputLine = in.readLine();
+            }
             decryptCDNData(inputLine);
         } catch (Exception e) {
             e.printStackTrace();
@@ -232,10 +238,11 @@ public class HybridApi implements ErrorSituation {
             String encryptedTextForJWT
     ) {
         if (appAuthIndex == appAuthList.length) {
+            this.appAuthIndex = 0;
             toNextCDN();
         } else {
             String URL = appAuthList[appAuthIndex] + "/api/v1/User/DeviceLogin";
-            RequestQueue requestQueue = Volley.newRequestQueue(appBrowserActivity.getCtx());
+            RequestQueue requestQueue = AppHttpSingleton.getInstance(appBrowserActivity.getCtx()).getRequestQueue();
             JSONObject postParam = new JSONObject();
             try {
                 postParam.put(
@@ -258,6 +265,8 @@ public class HybridApi implements ErrorSituation {
                                 sendRequestForDomain(HybridApi.this.appAuthList, HybridApi.this.appAuthIndex, JwtToken);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                HybridApi.this.appAuthIndex++;
+                                sendRequestForJWT(HybridApi.this.appAuthList, HybridApi.this.appAuthIndex, encryptedTextForJWT);
                             }
                         }
                     },
@@ -266,6 +275,8 @@ public class HybridApi implements ErrorSituation {
                         public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
                             NetworkResponse response = error.networkResponse;
+                            HybridApi.this.appAuthIndex++;
+                            sendRequestForJWT(HybridApi.this.appAuthList, HybridApi.this.appAuthIndex, encryptedTextForJWT);
                         }
                     }) {
 
@@ -295,7 +306,7 @@ public class HybridApi implements ErrorSituation {
             toNextCDN();
         } else {
             String URL = appAuthList[appAuthIndex] + "/api/v1/Domain/GetPortalDomain";
-            RequestQueue requestQueue = Volley.newRequestQueue(appBrowserActivity.getCtx());
+            RequestQueue requestQueue = AppHttpSingleton.getInstance(appBrowserActivity.getCtx()).getRequestQueue();
             JSONObject postParam = new JSONObject();
             try {
                 postParam.put(
@@ -358,12 +369,17 @@ public class HybridApi implements ErrorSituation {
                                     decryptDomainIndex++;
                                 }
                                 if (domainSize != 0) {
-                                    decryptDomain(0, decryptDomain);
+                                    new Thread(new Runnable() {
+                                        public void run() {
+                                            decryptDomain(0, decryptDomain);
+                                        }
+                                    }).start();
                                 } else {
                                     nextAuthDomain();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                nextAuthDomain();
                             }
                         }
                     },
@@ -440,6 +456,7 @@ public class HybridApi implements ErrorSituation {
                         String acceptLanguage = LocaleListCompat.getAdjustedDefault().toLanguageTags();
                         connection.setRequestProperty("Accept-Language", acceptLanguage);
                         Map<String, List<String>> headerFields = connection.getHeaderFields();
+                        errorHttpCode = headerFields.isEmpty() ? "" : String.valueOf(connection.getResponseCode());
 
                         if (headerFields.get("X-Android-Response-Source") == null) {
                             invalidDomainNotify(currentDomain, false, JwtToken, 3);
@@ -463,6 +480,8 @@ public class HybridApi implements ErrorSituation {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (connection != null) connection.disconnect();
                     }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
@@ -545,7 +564,7 @@ public class HybridApi implements ErrorSituation {
         Date date = new Date();
         String times = dateFormatter.format(date);
         String URL = appAuthList[appAuthIndex] + "/api/v2/Domain/InvalidDomainNotify";
-        RequestQueue requestQueue = Volley.newRequestQueue(appBrowserActivity.getCtx());
+        RequestQueue requestQueue = AppHttpSingleton.getInstance(appBrowserActivity.getCtx()).getRequestQueue();
         JSONObject postParam = new JSONObject();
         JSONObject invalidInfos = new JSONObject();
         JSONArray invalidInfosArray = new JSONArray();
