@@ -330,6 +330,15 @@ public class BrowserScreenTest {
         assertEquals(0, fallback.getInt("append_patch"));
     }
 
+    @Test
+    public void projectUpdateWithAnUnreadableVersionShowsNoDialog() throws Exception {
+        activity.getProjectInfo().setAppUpdate("{\"and_version\":\"\",\"and_update_url\":\"http://localhost:18082/new.apk\"}");
+        endStartStage();
+        activity.getProjectInfo().setAppUpdate("{\"and_version\":\"3.3\",\"and_update_url\":\"http://localhost:18082/new.apk\"}");
+        activity.getViewHolder().showUpdateVersionDialog();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
     /* 5. the chrome client */
 
     @Test

@@ -477,7 +477,7 @@ public class ViewHolder implements ErrorSituation {
                     });
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
             Log.d(TAG, "get projectAppUpdate msg Exception:" + Utils.printStackTrace(e));
         }
     }
