@@ -76,6 +76,7 @@ public class AppWebChromeClient extends WebChromeClient {
         if(appBrowserActivity.getViewHolder() != null) {
             Log.d(TAG, String.format("before remove flHolder.childCount=%d", appBrowserActivity.getViewHolder().getFlHolder().getChildCount()));
             appBrowserActivity.getViewHolder().getFlHolder().removeView(view);
+            view.destroy();
             appBrowserActivity.setAppOrientation();
 
             if (appBrowserActivity.getAppMediaPlayer() != null) {

@@ -166,7 +166,7 @@ public class AppWebViewClient extends WebViewClient {
         }
 
         // 執行腳本並暫存回傳值
-        appBrowserActivity.getViewHolder().getWebView().evaluateJavascript("javascript:(function(){console.log('123')return '123|asd'})()", new ValueCallback<String>() {
+        appBrowserActivity.getViewHolder().getWebView().evaluateJavascript("javascript:(function(){console.log('123');return '123|asd'})()", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
                 loginInfoTemp = value.replace("\"", "");
@@ -222,6 +222,8 @@ public class AppWebViewClient extends WebViewClient {
                         Log.d(TAG, "Check Header Failed!!!");
                         callBack.success(false);
                     }
+                } else {
+                    callBack.success(true);
                 }
             }
 
