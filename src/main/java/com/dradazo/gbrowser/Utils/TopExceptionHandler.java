@@ -74,9 +74,12 @@ public class TopExceptionHandler
         try {
             String fileName = new SimpleDateFormat("yyyy_MM_dd", Locale.getDefault()).format(new Date());
             FileOutputStream trace = app.openFileOutput(
-                    fileName + "_error.trace", Context.MODE_PRIVATE);
-            trace.write(reportBuilder.toString().getBytes());
-            trace.close();
+                    fileName + "_error.trace", Context.MODE_APPEND);
+            try {
+                trace.write(reportBuilder.toString().getBytes());
+            } finally {
+                trace.close();
+            }
         } catch (IOException ioe) {
             Log.d(TAG, "Create or update error trace failed!!");
         }

@@ -544,7 +544,7 @@ public class GbrowserActivity extends BaseActivity {
             public void onCompletion(MediaPlayer mp) {
                 // On completion the count advances and the next track is created and started.
                 mPlayerCount++;
-                mPlayer.reset();
+                mPlayer.release();
                 setAllLoopMediaPlayer();
                 mPlayer.start();
             }
@@ -736,7 +736,11 @@ public class GbrowserActivity extends BaseActivity {
 
             // Only the first response line is kept. On any failure myIP keeps its previous value,
             // which starts as "".
-            this.setMyIP(in.readLine());
+            try {
+                this.setMyIP(in.readLine());
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

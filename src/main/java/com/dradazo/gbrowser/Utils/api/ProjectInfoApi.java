@@ -24,18 +24,18 @@ public class ProjectInfoApi {
     private static final String TAG = ProjectInfoApi.class.getSimpleName();
 
     private static final String DIGITS = "0123456789";
-    private static final String ALPHABETS = "abcdefghijklmnopqrstuvxyz";
+    private static final String ALPHABETS = "abcdefghijklmnopqrstuvwxyz";
 
     public static String generateAPIToken() {
         SecureRandom random = new SecureRandom();
 
-        int value1 = random.nextInt(9);
+        int value1 = random.nextInt(DIGITS.length());
         String str1 = DIGITS.substring(value1, value1 + 1);
 
-        int value2 = random.nextInt(24);
+        int value2 = random.nextInt(ALPHABETS.length());
         String str2 = ALPHABETS.substring(value2, value2 + 1);
 
-        int value3 = random.nextInt(24);
+        int value3 = random.nextInt(ALPHABETS.length());
         String str3 = ALPHABETS.substring(value3, value3 + 1);
 
         String result = null;
