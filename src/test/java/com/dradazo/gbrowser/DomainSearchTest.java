@@ -177,6 +177,16 @@ public class DomainSearchTest {
     }
 
     @Test
+    public void unreadableAppVersionLoadsThePortalWithNoUpdate() throws Exception {
+        StubServers stubs = new StubServers();
+        stubs.appVersion = "3.3";
+        stubs.appUrl = StubServers.PORTAL_URL + "/gbrowser.apk";
+        try (StubServers ignored = stubs.start()) {
+            assertEquals(StubServers.PORTAL_URL, AppStart.awaitSearch(AppStart.launch().get(), SEARCH_TIMEOUT_MS));
+        }
+    }
+
+    @Test
     public void forcedUpdateHidesLater() throws Exception {
         StubServers stubs = new StubServers();
         stubs.appVersion = "3.3.0";

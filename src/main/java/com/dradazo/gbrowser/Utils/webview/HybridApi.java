@@ -657,9 +657,14 @@ public class HybridApi implements ErrorSituation {
     }
 
     private boolean compareVersion(String oldV, String newV) {
-        long oldVersionCode = computeVersionCode(oldV, 0);
-        long newVersionCode = computeVersionCode(newV, 0);
-        return newVersionCode > oldVersionCode;
+        try {
+            long oldVersionCode = computeVersionCode(oldV, 0);
+            long newVersionCode = computeVersionCode(newV, 0);
+            return newVersionCode > oldVersionCode;
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+            // a version that is not three numbers is no newer one
+            return false;
+        }
     }
 
     private JSONArray groupNumberToArray(String str) {
