@@ -367,25 +367,23 @@ public class GbrowserActivity extends BaseActivity {
         startAppScreenAndBgm();
     }
     public void setAppOrientation() {
-        // The values 1 and 0 are ActivityInfo.SCREEN_ORIENTATION_PORTRAIT and
-        // SCREEN_ORIENTATION_LANDSCAPE.
-        int orientationRequested = 1;
+        int orientationRequested = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         Context ctx = getApplicationContext();
         String orientation = ctx.getResources().getString(R.string.isHorizontal);
         switch (orientation) {
             case "landscape":
-                orientationRequested = 0;
+                orientationRequested = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 checkConfigurationOrientation = Configuration.ORIENTATION_LANDSCAPE;
                 break;
             case "portrait":
-                orientationRequested = 1;
+                orientationRequested = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 checkConfigurationOrientation = Configuration.ORIENTATION_PORTRAIT;
                 break;
             default:
                 // Before the startup stage, portrait is forced. After it, no orientation is
                 // requested and checkConfigurationOrientation keeps its previous value.
                 if (!hasDoOnCreateStage) {
-                    orientationRequested = 1;
+                    orientationRequested = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     checkConfigurationOrientation = Configuration.ORIENTATION_PORTRAIT;
                 } else {
                     orientationRequested = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;

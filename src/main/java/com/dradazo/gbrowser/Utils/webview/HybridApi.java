@@ -388,7 +388,7 @@ public class HybridApi implements ErrorSituation {
                         public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
                             nextAuthDomain();
-                            invalidDomainNotify(appAuthList[appAuthIndex], true, JwtToken, 1);
+                            invalidDomainNotify(appAuthList[appAuthIndex], true, JwtToken, appAuthNoResponse);
                         }
                     }) {
                 @Override
@@ -459,22 +459,22 @@ public class HybridApi implements ErrorSituation {
                         errorHttpCode = headerFields.isEmpty() ? "" : String.valueOf(connection.getResponseCode());
 
                         if (headerFields.get("X-Android-Response-Source") == null) {
-                            invalidDomainNotify(currentDomain, false, JwtToken, 3);
+                            invalidDomainNotify(currentDomain, false, JwtToken, responseCodeNot200);
                         } else if (headerFields.get("X-Android-Response-Source").contains("NETWORK 200") || headerFields.get("X-Android-Response-Source").contains("NETWORK 303") || headerFields.get("X-Android-Response-Source").contains("NETWORK 302")) {
                             //正常HTTP矯正
                             addressWork[0] = true;
                         } else {
-                            invalidDomainNotify(currentDomain, false, JwtToken, 3);
+                            invalidDomainNotify(currentDomain, false, JwtToken, responseCodeNot200);
                         }
                         if (addressWork[0] && Objects.equals(address, "/be/portalapi/Home/HealthCheck")) {
                             //專門檢查健檢
                             if (headerFields.containsValue(MD5Value) && headerFields.containsKey(MD5Key)) {
                                 if (headerFields.get("Content-Length") != null && headerFields.get("Content-Length").contains("0")) {
-                                    invalidDomainNotify(currentDomain, false, JwtToken, 6);
+                                    invalidDomainNotify(currentDomain, false, JwtToken, contentLengthZero);
                                     addressWork[0] = false;
                                 }
                             } else {
-                                invalidDomainNotify(currentDomain, false, JwtToken, 4);
+                                invalidDomainNotify(currentDomain, false, JwtToken, secretKeyError);
                                 addressWork[0] = false;
                             }
                         }
@@ -573,7 +573,7 @@ public class HybridApi implements ErrorSituation {
                     "Time",
                     times
             );
-            if (reasonType == 3) {
+            if (reasonType == responseCodeNot200) {
                 invalidInfos.put(
                         "Reason",
                         errorHttpCode

@@ -90,12 +90,12 @@ public class ViewHolder implements ErrorSituation {
         fabHome = appBrowserActivity.findViewById(R.id.fab_home);
         fabHome.setImageDrawable(new IconicsDrawable(appBrowserActivity.getCtx())
                 .icon(GoogleMaterial.Icon.gmd_home).color(Color.WHITE).sizeDp(24));
-        fabHome.setSize(1);
+        fabHome.setSize(MovableFloatingActionSubButton.SIZE_MINI);
 
         fabInfo = appBrowserActivity.findViewById(R.id.fab_info);
         fabInfo.setImageDrawable(new IconicsDrawable(appBrowserActivity.getCtx())
                 .icon(GoogleMaterial.Icon.gmd_info).color(Color.WHITE).sizeDp(24));
-        fabInfo.setSize(1);
+        fabInfo.setSize(MovableFloatingActionSubButton.SIZE_MINI);
 
         fabVolume = appBrowserActivity.findViewById(R.id.fab_volume);
         final boolean showMusicButton = appBrowserActivity.getCtx().getResources().getBoolean(R.bool.music);
@@ -104,7 +104,7 @@ public class ViewHolder implements ErrorSituation {
         }
         fabVolume.setImageDrawable(new IconicsDrawable(appBrowserActivity.getCtx())
                 .icon(GoogleMaterial.Icon.gmd_volume_up).color(Color.WHITE).sizeDp(20));
-        fabVolume.setSize(1);
+        fabVolume.setSize(MovableFloatingActionSubButton.SIZE_MINI);
         final boolean musicDefaultPlay = appBrowserActivity.getCtx().getResources().getBoolean(R.bool.musicDefaultPlay);
         if (!musicDefaultPlay) {
             appBrowserActivity.setMuteVolume(true);
@@ -115,7 +115,7 @@ public class ViewHolder implements ErrorSituation {
         fabClearUser = appBrowserActivity.findViewById(R.id.fab_clear_user);
         fabClearUser.setImageDrawable(new IconicsDrawable(appBrowserActivity.getCtx())
                 .icon(GoogleMaterial.Icon.gmd_vpn_key).color(Color.WHITE).sizeDp(20));
-        fabClearUser.setSize(1);
+        fabClearUser.setSize(MovableFloatingActionSubButton.SIZE_MINI);
 
         flHolder = appBrowserActivity.findViewById(R.id.fl_holder);
         wv = appBrowserActivity.findViewById(R.id.webview);
