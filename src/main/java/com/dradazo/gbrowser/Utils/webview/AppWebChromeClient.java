@@ -11,7 +11,6 @@ import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.dradazo.gbrowser.R;
@@ -61,7 +60,7 @@ public class AppWebChromeClient extends WebChromeClient {
             resultMsg.sendToTarget();
             isNewWebViewOpen = true;
 
-            ((FrameLayout) appBrowserActivity.findViewById(R.id.loading_panel)).setVisibility(View.VISIBLE);
+            appBrowserActivity.findViewById(R.id.loading_panel).setVisibility(View.VISIBLE);
         }
 
         Log.d(TAG, "onCreateWindow <<<End>>>");

@@ -16,7 +16,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
@@ -58,7 +57,7 @@ public class AppWebViewClient extends WebViewClient {
         Log.d(TAG, "onPagedStarted: " + url);
 
         if(appBrowserActivity.isHasDoOnCreateStage())
-            ((FrameLayout) appBrowserActivity.findViewById(R.id.loading_panel)).setVisibility(View.VISIBLE);
+            appBrowserActivity.findViewById(R.id.loading_panel).setVisibility(View.VISIBLE);
 
         hasReceivedError = false;
     }
@@ -107,7 +106,7 @@ public class AppWebViewClient extends WebViewClient {
         Log.d(TAG, String.format("url:%s, isReload:%b interestedUrl:%b", url, isReload, interestedUrl));
 
         if(appBrowserActivity.isHasDoOnCreateStage())
-            ((FrameLayout) appBrowserActivity.findViewById(R.id.loading_panel)).setVisibility(View.GONE);
+            appBrowserActivity.findViewById(R.id.loading_panel).setVisibility(View.GONE);
 
         Log.d(TAG, "doUpdateVisitedHistory" + " <<<End>>>");
     }
