@@ -103,8 +103,7 @@ public class KeyStoreUtil {
 
     private String encryptRSA(byte[] text) throws Exception {
         PublicKey publicKey = keyStore.getCertificate(KEYSTORE_ALIAS).getPublicKey();
-        Cipher cipher;
-        cipher = Cipher.getInstance(RSA_MODE);
+        Cipher cipher = Cipher.getInstance(RSA_MODE);
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
         byte[] encrypt = cipher.doFinal(text);
         return Base64.encodeToString(encrypt, Base64.DEFAULT);
@@ -125,8 +124,7 @@ public class KeyStoreUtil {
         String base64IV = Base64.encodeToString(secureRandom.generateSeed(12), Base64.DEFAULT);
 
         keyStoreSpUtil.setIV(base64IV);
-        String str = encryptRSA(aeskey);
-        keyStoreSpUtil.setAESKey(str);
+        keyStoreSpUtil.setAESKey(encryptRSA(aeskey));
     }
 
 
@@ -135,8 +133,7 @@ public class KeyStoreUtil {
         // A fresh IV for each encryption: GCM must never use one twice with the same key
         keyStoreSpUtil.setIV(Base64.encodeToString(new SecureRandom().generateSeed(12), Base64.DEFAULT));
         cipher.init(Cipher.ENCRYPT_MODE, getAESKey(), new IvParameterSpec(getIV()));
-        byte[] textByte = text.getBytes();
-        byte[] encryption = cipher.doFinal(textByte);
+        byte[] encryption = cipher.doFinal(text.getBytes());
         return Base64.encodeToString(encryption, Base64.DEFAULT);
     }
 

@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.os.LocaleListCompat;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -191,10 +190,7 @@ public class HybridApi implements ErrorSituation {
             String decryptedText = cryptor.getDecryptedText();
             int indexFrom = decryptedText.indexOf("https");
             int comma = decryptedText.lastIndexOf(",");
-            String Auth = decryptedText.substring(indexFrom, comma);
-            String Auth2 = Auth.replace("\"", "");
-            String AppAuthTrim = Auth2.replace(" ", "");
-            appAuthList = AppAuthTrim.split(",");
+            appAuthList = decryptedText.substring(indexFrom, comma).replace("\"", "").replace(" ", "").split(",");
             generateKeyForJWT();
         } catch (Exception e) {
             e.printStackTrace();
@@ -205,8 +201,7 @@ public class HybridApi implements ErrorSituation {
     private void generateKeyForJWT() {
         String appTimeStamp = String.valueOf(System.currentTimeMillis() / 1000L);
         String appCodePartOne = appMappingCode + "-";
-        String appCodePartTwo = appTimeStamp;
-        String appCode = appCodePartOne + appCodePartTwo;
+        String appCode = appCodePartOne + appTimeStamp;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("AppCode", appCode);
@@ -274,7 +269,6 @@ public class HybridApi implements ErrorSituation {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
-                            NetworkResponse response = error.networkResponse;
                             HybridApi.this.appAuthIndex++;
                             sendRequestForJWT(HybridApi.this.appAuthList, HybridApi.this.appAuthIndex, encryptedTextForJWT);
                         }
@@ -419,11 +413,7 @@ public class HybridApi implements ErrorSituation {
                         AESKey3,
                         iv3
                 );
-                String decryptedText2 = cryptor.getDecryptedText();
-                String decryptedText3 = decryptedText2.trim();
-                String HealthCheck = "/Home/HealthCheck";
-                String GET = "GET";
-                verifyDomain(decryptDomainIndex, decryptDomain, decryptedText3, HealthCheck, GET);
+                verifyDomain(decryptDomainIndex, decryptDomain, cryptor.getDecryptedText().trim(), "/Home/HealthCheck", "GET");
             } catch (Exception e) {
                 e.printStackTrace();
                 decryptDomain(decryptDomainIndex + 1, decryptDomain);
@@ -451,8 +441,7 @@ public class HybridApi implements ErrorSituation {
                         String webViewUserAgent = " agwv portable";
                         connection.setRequestProperty("User-Agent", defaultUserAgent + webViewUserAgent);
                         connection.setRequestMethod(way);
-                        String gzip = "identity, gzip, deflate, br";
-                        connection.setRequestProperty("Accept-Encoding", gzip);
+                        connection.setRequestProperty("Accept-Encoding", "identity, gzip, deflate, br");
                         String acceptLanguage = LocaleListCompat.getAdjustedDefault().toLanguageTags();
                         connection.setRequestProperty("Accept-Language", acceptLanguage);
                         Map<String, List<String>> headerFields = connection.getHeaderFields();

@@ -466,12 +466,11 @@ public class ViewHolder implements ErrorSituation {
                         }
                     });
 
-                    final String andUpdate = andUpdateUrl;
                     View updateNowBt = updateVersionView.findViewById(R.id.update_now_bt);
                     updateNowBt.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(andUpdate));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(andUpdateUrl));
                             appBrowserActivity.startActivity(intent);
                         }
                     });
@@ -610,11 +609,9 @@ public class ViewHolder implements ErrorSituation {
     }
 
     private long computeVersionCode(String version, int appendPatch) {
-        long output;
         String[] updateVersion = version.split("\\.");
-        output = (Integer.parseInt(updateVersion[0]) * 1000000) + (Integer.parseInt(updateVersion[1]) * 10000) +
+        return (Integer.parseInt(updateVersion[0]) * 1000000) + (Integer.parseInt(updateVersion[1]) * 10000) +
                 (Integer.parseInt(updateVersion[2]) * 100) + appendPatch;
-        return output;
     }
 
     public WebView getWebView() {
