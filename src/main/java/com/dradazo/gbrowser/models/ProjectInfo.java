@@ -231,18 +231,18 @@ public class ProjectInfo {
             // Anchored and case-sensitive, so only a lowercase leading scheme is removed.
             String _url = url.replaceAll("^((http://)|(https://))", "");
             Log.d(TAG, "inputUrl:" + _url);
-            String[] ss = _url.split(":");
+            String[] hostAndPort = _url.split(":");
 
             switch (this.port) {
                 case 80:
-                    _url = String.format("http://%s", ss[0]);
+                    _url = String.format("http://%s", hostAndPort[0]);
                     break;
                 case 443:
-                    _url = String.format("https://%s", ss[0]);
+                    _url = String.format("https://%s", hostAndPort[0]);
                     break;
                 default:
                     // Any port other than 80 or 443 always gets the http scheme.
-                    _url = String.format("http://%s:%d", ss[0], port);
+                    _url = String.format("http://%s:%d", hostAndPort[0], port);
                     break;
             }
 

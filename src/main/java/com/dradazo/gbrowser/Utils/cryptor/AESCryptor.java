@@ -12,12 +12,12 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AESCryptor {
-    private String encryptedText;
+    private String inputText;
     private String key;
     private String iv;
 
-    public AESCryptor(String encryptedText, String key, String iv) throws Exception {
-        this.encryptedText = encryptedText;
+    public AESCryptor(String inputText, String key, String iv) throws Exception {
+        this.inputText = inputText;
         this.key = key;
         this.iv = iv;
     }
@@ -33,7 +33,7 @@ public class AESCryptor {
 
     public String getEncryptedText() {
         try {
-            return encryptNoPaddingCBC();
+            return encryptPKCS7PaddingCBC();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -42,7 +42,7 @@ public class AESCryptor {
 
     public String decryptNoPaddingCBC() throws Exception {
         //Base64 解碼
-        byte[] encryption = Base64.decode(encryptedText.getBytes(),Base64.DEFAULT);
+        byte[] encryption = Base64.decode(inputText.getBytes(),Base64.DEFAULT);
 
         //秘密金鑰
         SecretKey key = new SecretKeySpec(this.key.getBytes(), "AES");
@@ -56,12 +56,12 @@ public class AESCryptor {
         return new String(result);
     }
 
-    public String encryptNoPaddingCBC() throws Exception {
+    public String encryptPKCS7PaddingCBC() throws Exception {
         SecretKey key = new SecretKeySpec(this.key.getBytes(), "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
         cipher.init(Cipher.ENCRYPT_MODE, key, getIV());
 
-        byte[] encryption = cipher.doFinal(encryptedText.getBytes(StandardCharsets.UTF_8));
+        byte[] encryption = cipher.doFinal(inputText.getBytes(StandardCharsets.UTF_8));
         return Base64.encodeToString(encryption, Base64.DEFAULT);
     }
 

@@ -18,11 +18,11 @@ public class MD5Generator {
         this.station = station;
     }
 
-    public String generate(String IPLocation) {
+    public String generate(String timeZoneId) {
         //產生 HH
-        Log.e("XXXX", IPLocation);
+        Log.e("XXXX", timeZoneId);
         SimpleDateFormat sdf = new SimpleDateFormat("HH");
-        sdf.setTimeZone(TimeZone.getTimeZone(IPLocation));
+        sdf.setTimeZone(TimeZone.getTimeZone(timeZoneId));
         Date curDate = new Date(System.currentTimeMillis());
         int h = Integer.parseInt(sdf.format(curDate));
         String str = station + h + key; //Token原文

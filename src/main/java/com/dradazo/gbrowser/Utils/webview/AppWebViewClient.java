@@ -159,7 +159,7 @@ public class AppWebViewClient extends WebViewClient {
                 return true;
             }
 
-        } catch (Exception m) {
+        } catch (Exception e) {
             Toast.makeText(appBrowserActivity, "未安装 App", Toast.LENGTH_SHORT).show();
             return true;
         }

@@ -158,10 +158,10 @@ public class HybridApi implements ErrorSituation {
 
     private void getDataFromCDN(String CDN) {
         try {
-            String ful = CDN + appBrowserActivity.getCtx().getResources().getString(R.string.cdn_file);
+            String cdnFileUrl = CDN + appBrowserActivity.getCtx().getResources().getString(R.string.cdn_file);
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
-            URL url = new URL(ful);
+            URL url = new URL(cdnFileUrl);
             URLConnection connection = url.openConnection();
             int timeoutMillis = 50000;
             connection.setConnectTimeout(timeoutMillis);
@@ -342,8 +342,8 @@ public class HybridApi implements ErrorSituation {
                                 String appUrl = resultObject.getString("AppUrl");
                                 if (Objects.equals(downloadUrl, "") && appVersion != "null") {
                                     forceUpdate = appForceUpdate;
-                                    boolean welcomeUpVer = compareVersion("3.2.0", appVersion);
-                                    if (welcomeUpVer && appUrl != "null") {
+                                    boolean hasNewerVersion = compareVersion("3.2.0", appVersion);
+                                    if (hasNewerVersion && appUrl != "null") {
                                         downloadUrl = appUrl;
                                         sharedPreference.setAppUrl(downloadUrl);
                                         sharedPreference.setLatestVersion(appVersion);
@@ -667,8 +667,8 @@ public class HybridApi implements ErrorSituation {
         return array;
     }
 
-    private long computeVersionCode(String oldV, int devVer) {
-        String[] s = oldV.split("\\.");
+    private long computeVersionCode(String version, int devVer) {
+        String[] s = version.split("\\.");
         int basic = Integer.parseInt(s[0]);
         int first = Integer.parseInt(s[1]);
         int second = Integer.parseInt(s[2]);

@@ -64,11 +64,11 @@ public class ViewHolder implements ErrorSituation {
         setAttrs();
         initHeaders();
         initWebView(wv, true);
-        changeProcessBarColor();
+        changeProgressBarColor();
         new HybridApi(gbrowserActivity);
     }
 
-    private void changeProcessBarColor() {
+    private void changeProgressBarColor() {
         loadingProgressBar = appBrowserActivity.findViewById(R.id.loading_progress_bar);
         welcome = appBrowserActivity.findViewById(R.id.textView);
         loadingProgressBar.setVisibility(View.VISIBLE);
@@ -399,18 +399,18 @@ public class ViewHolder implements ErrorSituation {
 
     private void showAboutUsDialog() {
         if (!appBrowserActivity.isDestroyed() && !appBrowserActivity.isFinishing()) {
-            View updateVersionView = LayoutInflater.from(appBrowserActivity.getCtx()).inflate(R.layout.about_us, null);
+            View aboutUsView = LayoutInflater.from(appBrowserActivity.getCtx()).inflate(R.layout.about_us, null);
             String verName = Utils.getAppVersionName(appBrowserActivity.getCtx());
             int verCode = Utils.getAppVersionCode(appBrowserActivity.getCtx());
-            TextView tv = updateVersionView.findViewById(R.id.tv_version);
+            TextView tv = aboutUsView.findViewById(R.id.tv_version);
             tv.setText(String.format(Locale.getDefault(),"%s(%d)", verName, verCode));
             AlertDialog.Builder builder = new AlertDialog.Builder(appBrowserActivity.getCtx(), R.style.MyDialogTheme);
-            builder.setView(updateVersionView);
+            builder.setView(aboutUsView);
             final AlertDialog dlg = builder.create();
             dlg.show();
 
-            Button laterBt = updateVersionView.findViewById(R.id.clear_bt);
-            laterBt.setOnClickListener(new View.OnClickListener() {
+            Button clearBt = aboutUsView.findViewById(R.id.clear_bt);
+            clearBt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dlg.dismiss();
@@ -511,27 +511,27 @@ public class ViewHolder implements ErrorSituation {
     }
 
     public void showDeleteLoginInfoDialog() {
-        View saveUserLoginInfoView = LayoutInflater.from(appBrowserActivity.getCtx()).inflate(R.layout.delete_user_login_info, null);
+        View deleteUserLoginInfoView = LayoutInflater.from(appBrowserActivity.getCtx()).inflate(R.layout.delete_user_login_info, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(appBrowserActivity.getCtx(), R.style.MyDialogTheme);
-        builder.setView(saveUserLoginInfoView);
-        final AlertDialog deleteInoDia = builder.create();
-        deleteInoDia.show();
+        builder.setView(deleteUserLoginInfoView);
+        final AlertDialog deleteInfoDia = builder.create();
+        deleteInfoDia.show();
 
-        View cancelBt = saveUserLoginInfoView.findViewById(R.id.delete_user_login_info_cancel_bt);
+        View cancelBt = deleteUserLoginInfoView.findViewById(R.id.delete_user_login_info_cancel_bt);
         cancelBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deleteInoDia.dismiss();
+                deleteInfoDia.dismiss();
             }
         });
 
-        View confirmBt = saveUserLoginInfoView.findViewById(R.id.delete_user_login_info_confirm_bt);
+        View confirmBt = deleteUserLoginInfoView.findViewById(R.id.delete_user_login_info_confirm_bt);
         confirmBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 appBrowserActivity.getKeyStoreSpUtil().setInput("");
-                deleteInoDia.dismiss();
+                deleteInfoDia.dismiss();
             }
         });
     }
