@@ -260,8 +260,7 @@ public class HybridApi implements ErrorSituation {
                                 sendRequestForDomain(HybridApi.this.appAuthList, HybridApi.this.appAuthIndex, JwtToken);
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                HybridApi.this.appAuthIndex++;
-                                sendRequestForJWT(HybridApi.this.appAuthList, HybridApi.this.appAuthIndex, encryptedTextForJWT);
+                                nextAuthJWT();
                             }
                         }
                     },
@@ -269,8 +268,7 @@ public class HybridApi implements ErrorSituation {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
-                            HybridApi.this.appAuthIndex++;
-                            sendRequestForJWT(HybridApi.this.appAuthList, HybridApi.this.appAuthIndex, encryptedTextForJWT);
+                            nextAuthJWT();
                         }
                     }) {
 
@@ -638,6 +636,11 @@ public class HybridApi implements ErrorSituation {
             }
         };
         requestQueue.add(jsonObjectRequest);
+    }
+
+    private void nextAuthJWT() {
+        appAuthIndex++;
+        sendRequestForJWT(appAuthList, appAuthIndex, encryptedTextForJWT);
     }
 
     private void nextAuthDomain() {
