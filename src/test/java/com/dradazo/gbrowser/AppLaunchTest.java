@@ -11,6 +11,7 @@ import com.dradazo.gbrowser.activities.GbrowserActivity;
 import com.dradazo.gbrowser.activities.SplashScreenActivity;
 import com.dradazo.gbrowser.models.ProjectInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +21,22 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppLaunchTest {
 
+    private GbrowserActivity activity;
+
     @Before
     public void setUp() throws Exception {
         AppStart.prepareHost();
+    }
+
+    /**
+     * With no servers the domain search ends in the restart dialog: wait for it here, so that it is
+     * not posted into the next test.
+     */
+    @After
+    public void awaitSearchEnd() throws InterruptedException {
+        if (activity != null) {
+            AppStart.awaitSearch(activity, 30000);
+        }
     }
 
     @Test
@@ -35,7 +49,7 @@ public class AppLaunchTest {
 
     @Test
     public void browserComesUpWithLoadingScreenAndMovableButton() {
-        GbrowserActivity activity = AppStart.launch().get();
+        activity = AppStart.launch().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.loading_screen).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.loading_progress_bar).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.textView).getVisibility());
@@ -48,7 +62,8 @@ public class AppLaunchTest {
 
     @Test
     public void projectInfoFromResourcesReachesProjectInfo() {
-        ProjectInfo info = AppStart.launch().get().getProjectInfo();
+        activity = AppStart.launch().get();
+        ProjectInfo info = activity.getProjectInfo();
         assertEquals("portrait", info.getCustomizedDirection());
         assertEquals("music_5", info.getCustomizedAppMusic());
         assertEquals(0, info.getCustomizedAppCaveat());
